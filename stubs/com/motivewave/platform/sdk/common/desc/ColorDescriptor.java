@@ -1,6 +1,8 @@
 package com.motivewave.platform.sdk.common.desc;
 
+import java.awt.Color;
+
 /** Stands in for the MotiveWave SDK's ColorDescriptor. */
 public class ColorDescriptor extends SettingDescriptor {
-    public ColorDescriptor(String name, String label, java.awt.Color defaultValue) { super(name, label, defaultValue); }
+    public ColorDescriptor(String name, String label, Color defaultValue) { super(name, label, defaultValue); }
 }
