@@ -273,7 +273,7 @@ public final class CalviNexFeed {
                     st.nextGammaMs = now;           // poll gamma at once
                     fellBack = true;
                 } else if (a.notModified) {
-                    n = new Snapshot(s, o.level, now, o.gamma, null, false, now);
+                    n = new Snapshot(s, o.level, now, o.gamma, o.error, o.errorFatal, now);
                 } else if (a.ok) {
                     n = new Snapshot(s, a.level, now, o.gamma, null, false, now);
                 } else {

@@ -83,6 +83,16 @@ public class CalviNexFeedTest {
     }
 
     @Test
+    public void symbolErrorStaysWhenTheReplyIsConfirmed() throws Exception {
+        CountDownLatch told = new CountDownLatch(2);   // the error, then the 304 that confirms it
+        try (CalviNexFeed.Subscription s = CalviNexFeed.subscribe("demo", "QQQ", 3, false, told::countDown, null)) {
+            assertTrue(told.await(10, TimeUnit.SECONDS));
+            assertEquals("QQQ: unknown symbol", s.snapshot().error);
+            assertTrue(s.snapshot().errorFatal);
+        }
+    }
+
+    @Test
     public void subscriptionsOnOneKeyShareOneFeedUntilTheLastCloses() throws Exception {
         Set<Thread> before = feedThreads();
         CountDownLatch told = new CountDownLatch(1);
