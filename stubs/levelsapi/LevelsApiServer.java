@@ -141,8 +141,9 @@ public final class LevelsApiServer {
     }
 
     private static void send(HttpExchange ex, int status, JSONObject o) throws IOException {
-        byte[] body = o.toString().getBytes(StandardCharsets.UTF_8);
-        String etag = "\"" + Integer.toHexString(o.toString().hashCode()) + "\"";
+        String text = o.toString();
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        String etag = "\"" + Integer.toHexString(text.hashCode()) + "\"";
         ex.getResponseHeaders().set("Content-Type", "application/json");
         if (status == 200) {
             ex.getResponseHeaders().set("ETag", etag);
