@@ -180,7 +180,9 @@ public final class CalviNexFeed {
                 levelsDue = now >= nextLevelsMs;
             }
             try {
-                if (levelsDue) pollLevels(syms);
+                // A levels request takes 20 symbols; more go in further requests.
+                for (int i = 0; levelsDue && i < syms.size(); i += 20)
+                    pollLevels(syms.subList(i, Math.min(i + 20, syms.size())));
                 for (String s : syms) {
                     SymState st;
                     synchronized (this) { st = state.get(s); }

@@ -9,7 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +91,20 @@ public class CalviNexFeedTest {
             assertTrue(told.await(10, TimeUnit.SECONDS));
             assertEquals("QQQ: unknown symbol", s.snapshot().error);
             assertTrue(s.snapshot().errorFatal);
+        }
+    }
+
+    @Test
+    public void symbolsPastTheTwentiethGetLevelsToo() throws Exception {
+        List<CalviNexFeed.Subscription> subs = new ArrayList<>();
+        CountDownLatch told = new CountDownLatch(1);
+        try {
+            for (int i = 1; i <= 20; i++) subs.add(CalviNexFeed.subscribe("demo", "S" + i, 3, false, null, null));
+            subs.add(CalviNexFeed.subscribe("demo", "NQ", 3, false, told::countDown, null));
+            assertTrue(told.await(10, TimeUnit.SECONDS));
+            assertEquals("NQZ26", subs.get(20).snapshot().level.contract);
+        } finally {
+            for (CalviNexFeed.Subscription s : subs) s.close();
         }
     }
 
