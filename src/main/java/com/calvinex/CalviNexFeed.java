@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 /**
  * Shared, subscription-refcounted polling per API key: all subscriptions on the same key
@@ -221,8 +220,7 @@ public final class CalviNexFeed {
             HttpResponse<String> resp = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
             r.status = resp.statusCode();
             r.body = resp.body();
-            Optional<String> et = resp.headers().firstValue("ETag");
-            r.etag = et.orElse(null);
+            r.etag = resp.headers().firstValue("ETag").orElse(null);
             r.retryAfter = resp.headers().firstValue("Retry-After").orElse(null);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
